@@ -582,9 +582,9 @@ public class ArenaRegenCommand implements CommandExecutor, TabCompleter, Listene
             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', 
                 "&8[&6ArenaRegen&8] &7Refreshing arena &e" + target + " &7metadata..."));
 
-            // Refreshing a single arena writes it back through setFastRegen with false, so an
-            // arena in fast mode ends up in slow mode.
-            plugin.getArenaManager().setFastRegen(target, false);
+            // Refreshing a single arena writes it back through setFastRegen with its own mode, so
+            // an arena in fast mode stays fast.
+            plugin.getArenaManager().setFastRegen(target, plugin.getArenaManager().getArena(target).isFastRegen());
             
             sender.sendMessage(ChatColor.translateAlternateColorCodes('&', 
                 "&8[&6ArenaRegen&8] &aArena &e" + target + " &ametadata refreshed!"));

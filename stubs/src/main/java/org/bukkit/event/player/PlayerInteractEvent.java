@@ -1,0 +1,47 @@
+// Stand-in for the game server's API: a player's click on a block, holding an item or none.
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerInteractEvent extends Event {
+    private final Player player;
+    private final Action action;
+    private final ItemStack item;
+    private final Block clickedBlock;
+    private boolean cancelled;
+
+    public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock) {
+        this.player = player;
+        this.action = action;
+        this.item = item;
+        this.clickedBlock = clickedBlock;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public Action getAction() {
+        return action;
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    public Block getClickedBlock() {
+        return clickedBlock;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}
