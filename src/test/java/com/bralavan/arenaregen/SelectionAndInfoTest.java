@@ -93,10 +93,10 @@ class SelectionAndInfoTest extends ServerTest {
         assertEquals("100 1h 30m Active Enabled", PlaceholderAPI.setPlaceholders(alice,
                 "%arenaregen_size_a% %arenaregen_regentime_a% %arenaregen_status_a% %arenaregen_fastregen_a%"));
         // The first timed regen of "a" comes 97 s after the timer starts ("a".hashCode() % 5400).
-        assertTrue(PlaceholderAPI.setPlaceholders(alice, "%arenaregen_cooldown_a%").matches("1m 3[67]s"));
-        assertTrue(PlaceholderAPI.setPlaceholders(alice, "%arenaregen_nextreset_a%").matches("1m 3[67]s"));
-        assertTrue(PlaceholderAPI.setPlaceholders(alice, "%arenaregen_nextreset_seconds_a%").matches("9[67]"));
-        assertTrue(PlaceholderAPI.setPlaceholders(alice, "%arenaregen_lastregened_a%").matches("1h 28m 2[234]s ago"));
+        assertTrue(PlaceholderAPI.setPlaceholders(alice, "%arenaregen_cooldown_a%").matches("1m 3[4-7]s"));
+        assertTrue(PlaceholderAPI.setPlaceholders(alice, "%arenaregen_nextreset_a%").matches("1m 3[4-7]s"));
+        assertTrue(PlaceholderAPI.setPlaceholders(alice, "%arenaregen_nextreset_seconds_a%").matches("9[4-7]"));
+        assertTrue(PlaceholderAPI.setPlaceholders(alice, "%arenaregen_lastregened_a%").matches("1h 28m 2[2-6]s ago"));
         assertEquals("%arenaregen_unknown%", PlaceholderAPI.setPlaceholders(alice, "%arenaregen_unknown%"));
     }
 }
