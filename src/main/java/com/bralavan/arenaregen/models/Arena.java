@@ -123,11 +123,9 @@ public class Arena {
      */
     public void saveOriginalEntities(Runnable onDone) {
         originalEntities.clear();
-        for (Entity entity : pos1.getWorld().getEntities()) {
-            if (!(entity instanceof Player) && contains(entity.getLocation())) {
-                String customName = entity.getCustomName();
-                originalEntities.add(new EntityData(entity.getType(), entity.getLocation(), customName != null ? customName : ""));
-            }
+        for (Entity entity : entitiesInside()) {
+            String customName = entity.getCustomName();
+            originalEntities.add(new EntityData(entity.getType(), entity.getLocation(), customName != null ? customName : ""));
         }
         onDone.run();
     }
@@ -201,10 +199,8 @@ public class Arena {
     }
 
     private void restoreEntities() {
-        for (Entity entity : pos1.getWorld().getEntities()) {
-            if (!(entity instanceof Player) && contains(entity.getLocation())) {
-                entity.remove();
-            }
+        for (Entity entity : entitiesInside()) {
+            entity.remove();
         }
         for (EntityData data : originalEntities) {
             Entity entity = data.location.getWorld().spawnEntity(data.location, data.type);
@@ -214,10 +210,21 @@ public class Arena {
         }
     }
 
-    private boolean contains(Location location) {
-        return location.getBlockX() >= minX && location.getBlockX() <= maxX
-                && location.getBlockY() >= minY && location.getBlockY() <= maxY
-                && location.getBlockZ() >= minZ && location.getBlockZ() <= maxZ;
+    /**
+     * The non-player entities whose block lies inside the box.
+     */
+    private List<Entity> entitiesInside() {
+        List<Entity> inside = new ArrayList<>();
+        for (Entity entity : pos1.getWorld().getEntities()) {
+            Location location = entity.getLocation();
+            if (!(entity instanceof Player)
+                    && location.getBlockX() >= minX && location.getBlockX() <= maxX
+                    && location.getBlockY() >= minY && location.getBlockY() <= maxY
+                    && location.getBlockZ() >= minZ && location.getBlockZ() <= maxZ) {
+                inside.add(entity);
+            }
+        }
+        return inside;
     }
 
     private void broadcast(String key, String time) {

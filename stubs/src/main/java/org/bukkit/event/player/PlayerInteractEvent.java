@@ -12,7 +12,6 @@ public class PlayerInteractEvent extends Event {
     private final Action action;
     private final ItemStack item;
     private final Block clickedBlock;
-    private boolean cancelled;
 
     public PlayerInteractEvent(Player player, Action action, ItemStack item, Block clickedBlock) {
         this.player = player;
@@ -37,11 +36,9 @@ public class PlayerInteractEvent extends Event {
         return clickedBlock;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
+    /**
+     * The stand-in server has no default click action for a cancel to skip.
+     */
     public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }
