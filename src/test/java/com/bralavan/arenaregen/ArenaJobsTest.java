@@ -71,6 +71,13 @@ class ArenaJobsTest extends ServerTest {
         assertFalse(new File(dataFolder(), "arenas/a.arena").exists());
         assertFalse(arenaYml().contains("arenas.a"));
         assertTrue(run("ar delete a").contains("Arena a not found!"));
+
+        // An imported arena keeps its file's name, which may differ from the arena's.
+        createArena("a");
+        Files.move(new File(dataFolder(), "arenas/a.arena").toPath(), new File(dataFolder(), "arenas/custom.arena").toPath());
+        run("ar import custom");
+        run("ar delete a");
+        assertFalse(new File(dataFolder(), "arenas/custom.arena").exists());
     }
 
     @Test
@@ -108,6 +115,7 @@ class ArenaJobsTest extends ServerTest {
         createArena("a");
         assertTrue(run("ar settime a 1h30m").contains("Arena a now regenerates every 1h 30m."));
         assertEquals("1h 30m", arenaYml().getString("arenas.a.auto-regen-time"));
+        assertEquals(5400, ArenaRegen.getInstance().getArenaYmlManager().getArenaMetadata("a").get("cooldown"));
         assertTrue(run("ar settime a 5x").contains("Invalid time format!"));
         assertTrue(run("ar status a").contains("Auto-Regen: 1h 30m"));
         assertTrue(run("ar time a 0").contains("Auto-regen disabled for arena a."));
@@ -150,7 +158,8 @@ class ArenaJobsTest extends ServerTest {
     }
 
     /**
-     * Writes a version 1 or 2 snapshot: short offsets from pos1 (1, 70, 1), two gold blocks.
+     * Writes a version 1 or 2 snapshot: short offsets from pos1 (1, 70, 1), two gold blocks, and
+     * the zombie Bob.
      */
     private void writeOldArena(String name, int version) throws IOException {
         new File(dataFolder(), "arenas").mkdirs();
@@ -177,7 +186,15 @@ class ArenaJobsTest extends ServerTest {
                 out.writeShort(offset);
                 out.writeUTF("minecraft:gold_block");
             }
-            out.writeInt(0);
+            out.writeInt(1);
+            out.writeUTF("ZOMBIE");
+            out.writeUTF("world");
+            out.writeInt(1);
+            out.writeInt(70);
+            out.writeInt(1);
+            out.writeFloat(0);
+            out.writeFloat(0);
+            out.writeUTF("Bob");
         }
     }
 
@@ -194,10 +211,14 @@ class ArenaJobsTest extends ServerTest {
         writeOldArena("one", 1);
         assertTrue(run("ar import one").contains("Converted: 1, already optimized: 0, failed: 0"));
         assertEquals(3, version("one"));
+        assertEquals("Bob", FastArenaSerializer.loadArena(new File(dataFolder(), "arenas/one.arena"), "world")
+                .getOriginalEntities().get(0).serializedData);
         writeOldArena("two", 2);
+        run("ar settime one 5m");
         assertTrue(run("ar import all").contains("Converted: 1, already optimized: 1, failed: 0"));
         assertEquals(3, version("two"));
         assertTrue(run("ar status two").contains("FAST MODE"));
+        assertTrue(run("ar status one").contains("Auto-Regen: 5m"));
         run("ar regen one");
         assertEquals("minecraft:air: 2\nminecraft:gold_block: 2", run("count 0 70 0 1 70 1"));
     }
@@ -205,8 +226,14 @@ class ArenaJobsTest extends ServerTest {
     @Test
     void arenasLoadAgainAfterARestartAndFilesWithoutAnEntryAreRecovered() throws Exception {
         createArena("a");
+        createArena("elsewhere");
         run("ar settime a 1h30m", "ar fastregen a on");
         server.stop();
+        // An arena in a world that isn't loaded stays out rather than being bound to another.
+        YamlConfiguration yml = arenaYml();
+        yml.set("arenas.elsewhere.pos1.world", "nether");
+        yml.set("arenas.elsewhere.pos2.world", "nether");
+        yml.save(new File(dataFolder(), "arena.yml"));
         World world = Bukkit.getWorld("world");
         Location spot = new Location(world, 10, 70, 10);
         FastArenaSerializer.saveArena(new Arena("orphan", spot, spot, Map.of(spot, Bukkit.createBlockData("diamond_block")),
@@ -218,6 +245,7 @@ class ArenaJobsTest extends ServerTest {
         String status = run("ar status a");
         assertTrue(status.contains("Auto-Regen: 1h 30m") && status.contains("FAST MODE"), status);
         assertTrue(arenaYml().contains("arenas.orphan"));
+        assertTrue(run("ar status elsewhere").contains("Arena elsewhere not found!"));
         run("ar regen a", "ar regen orphan");
         assertEquals(CAPTURED, countArena());
         assertEquals("minecraft:diamond_block: 1", run("count 10 70 10 10 70 10"));

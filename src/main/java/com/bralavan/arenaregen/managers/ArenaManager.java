@@ -66,13 +66,13 @@ public class ArenaManager {
     }
 
     public void deleteArena(String name) {
-        // Does nothing unless the arena is registered. The file is located by name, not by the
-        // arena's data file.
+        // Does nothing unless the arena is registered. The file is the arena's own data file,
+        // which for an imported arena may be named otherwise than the arena.
         Arena arena = arenas.remove(name);
         if (arena != null) {
             stopAutoRegen(name);
             
-            File arenaFile = new File(arenasFolder, name + ".arena");
+            File arenaFile = arena.getDataFile();
             if (arenaFile.exists()) {
                 arenaFile.delete();
             }
@@ -292,6 +292,16 @@ public class ArenaManager {
             for (String name : arenasSection.getKeys(false)) {
                 try {
                     String basePath = "arenas." + name;
+                    // An arena whose stored world isn't loaded is skipped, its entry and file kept:
+                    // readLocation and the header would bind it to another world, which it would
+                    // then regenerate over. Marked as loaded, the file scan below leaves it too.
+                    String worldName = plugin.getArenaYmlManager().getArenaYml().getString(basePath + ".pos1.world", "");
+                    if (!worldName.isEmpty() && Bukkit.getWorld(worldName) == null) {
+                        errors++;
+                        loadedArenas.add(name);
+                        plugin.getLogger().warning("[ArenaRegen] Arena '" + name + "' is in world '" + worldName + "', which is not loaded");
+                        continue;
+                    }
                     Location pos1 = readLocation(basePath + ".pos1");
                     Location pos2 = readLocation(basePath + ".pos2");
                     String fileName = plugin.getArenaYmlManager().getArenaYml().getString(basePath + ".data-file", name + ".arena");
@@ -519,8 +529,11 @@ public class ArenaManager {
                     FastArenaSerializer.ArenaMetadata metadata = importedArena.metadata;
                     stopAutoRegen(metadata.getName());
                     Arena arena = new Arena(metadata.getName(), metadata.getPos1(), metadata.getPos2());
-                    arena.setAutoRegenTime(Math.max(0, metadata.getAutoRegenTime()));
-                    arena.setFastRegen(metadata.isFastRegen());
+                    // As on loading, arena.yml's timer and mode win over the header's, which
+                    // settime and fastregen don't rewrite.
+                    String basePath = "arenas." + metadata.getName();
+                    arena.setAutoRegenTime(Math.max(0, TimeUtil.parseTime(plugin.getArenaYmlManager().getArenaYml().getString(basePath + ".auto-regen-time", String.valueOf(metadata.getAutoRegenTime())))));
+                    arena.setFastRegen(plugin.getArenaYmlManager().getArenaYml().getBoolean(basePath + ".fast-regen", metadata.isFastRegen()));
                     arena.setStoredBlockCount(metadata.getBlockCount());
                     arena.setDataFile(importedArena.file);
                     arena.setLastRegenTime(System.currentTimeMillis());

@@ -131,7 +131,8 @@ public class ArenaYmlManager {
         metadata.put("name", arenaName);
         metadata.put("pos1", arenaYml.getConfigurationSection(path + ".pos1").getValues(false));
         metadata.put("pos2", arenaYml.getConfigurationSection(path + ".pos2").getValues(false));
-        metadata.put("cooldown", arenaYml.getInt(path + ".cooldown"));
+        // The cooldown is stored as the auto-regen time text; "disabled" reads as 0.
+        metadata.put("cooldown", Math.max(0, TimeUtil.parseTime(arenaYml.getString(path + ".auto-regen-time", "0"))));
         metadata.put("size", arenaYml.getInt(path + ".size"));
         metadata.put("data-file", arenaYml.getString(path + ".data-file"));
 

@@ -146,6 +146,9 @@ public class FastArenaSerializer {
         private final File targetFile;
         private final File tempFile;
         private final DataOutputStream output;
+        // What complete() writes after the blocks: an entity count of zero, unless
+        // convertToLatestFormat hands on the source file's entity section.
+        private byte[] entitySection = new byte[4];
         private boolean completed;
 
         /**
@@ -206,12 +209,12 @@ public class FastArenaSerializer {
         }
 
         /**
-         * This always writes an entity count of zero, so snapshots written through this class
-         * carry no entities. Closing the stream before the move writes the gzip trailer, which the
-         * file needs to be valid.
+         * This writes the entity section that a conversion hands on, else an entity count of
+         * zero, so captured snapshots carry no entities. Closing the stream before the move writes
+         * the gzip trailer, which the file needs to be valid.
          */
         public void complete() throws IOException {
-            output.writeInt(0); // Entity count
+            output.write(entitySection); // Entity count, then the entities
             output.flush();
             output.close();
 
@@ -256,28 +259,35 @@ public class FastArenaSerializer {
          */
         private ArenaFileReader(File arenaFile, String defaultWorldName) throws IOException {
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(arenaFile), 262144);
-            GZIPInputStream gzis = new GZIPInputStream(bis);
-            this.input = new DataInputStream(gzis);
+            // The file is closed again when the header can't be read, as no caller gets the reader
+            // to close.
+            try {
+                GZIPInputStream gzis = new GZIPInputStream(bis);
+                this.input = new DataInputStream(gzis);
 
-            this.version = input.readByte();
-            if (version != FORMAT_V1 && version != FORMAT_V2 && version != FORMAT_V3) {
-                throw new IOException("Unsupported format version: " + version);
-            }
+                this.version = input.readByte();
+                if (version != FORMAT_V1 && version != FORMAT_V2 && version != FORMAT_V3) {
+                    throw new IOException("Unsupported format version: " + version);
+                }
 
-            input.readUTF(); // Name
-            this.base = readLocation(input, defaultWorldName);
-            readLocation(input, defaultWorldName);
-            input.readInt(); // Auto regen time
+                input.readUTF(); // Name
+                this.base = readLocation(input, defaultWorldName);
+                readLocation(input, defaultWorldName);
+                input.readInt(); // Auto regen time
 
-            if (version >= FORMAT_V2) {
-                input.readBoolean(); // Fast regen
-            }
+                if (version >= FORMAT_V2) {
+                    input.readBoolean(); // Fast regen
+                }
 
-            this.blockCount = input.readInt();
-            // The bound rejects garbage counts from corrupt files before they size any allocation
-            // or loop.
-            if (blockCount < 0 || blockCount > 100_000_000) {
-                throw new IOException("Invalid block count: " + blockCount + ". File may be corrupted.");
+                this.blockCount = input.readInt();
+                // The bound rejects garbage counts from corrupt files before they size any
+                // allocation or loop.
+                if (blockCount < 0 || blockCount > 100_000_000) {
+                    throw new IOException("Invalid block count: " + blockCount + ". File may be corrupted.");
+                }
+            } catch (IOException e) {
+                bis.close();
+                throw e;
             }
         }
 
@@ -295,7 +305,7 @@ public class FastArenaSerializer {
          */
         public List<SavedBlock> readBatch(int batchSize) throws IOException {
             int toRead = Math.min(batchSize, blockCount - readBlocks);
-            List<SavedBlock> blocks = new ArrayList<>(toRead);
+            List<SavedBlock> blocks = new ArrayList<>(Math.max(0, toRead));
             for (int i = 0; i < toRead; i++) {
                 int relX;
                 int relY;
@@ -442,6 +452,9 @@ public class FastArenaSerializer {
                     read++;
                 }
             }
+            // The entity section has the same layout in every version, so it is kept byte for
+            // byte.
+            writer.entitySection = dis.readAllBytes();
         } catch (IOException e) {
             // On failure the temp file is deleted and the original file stays as it was.
             writer.close();
