@@ -319,11 +319,7 @@ public class ArenaManager {
                             continue;
                         }
 
-                        // A negative or unparsable-to-negative time is clamped to 0, which
-                        // disables auto-regen.
-                        recoveredArena.setAutoRegenTime(Math.max(0, TimeUtil.parseTime(
-                            plugin.getArenaYmlManager().getArenaYml().getString(basePath + ".auto-regen-time", String.valueOf(recoveredArena.getAutoRegenTime())))));
-                        recoveredArena.setFastRegen(plugin.getArenaYmlManager().getArenaYml().getBoolean(basePath + ".fast-regen", recoveredArena.isFastRegen()));
+                        applyYmlSettings(recoveredArena, basePath);
                         registerLoadedArena(recoveredArena);
                         loadedArenas.add(recoveredArena.getName());
                         loaded++;
@@ -389,6 +385,17 @@ public class ArenaManager {
         if (arena.getAutoRegenTime() > 0) {
             startAutoRegen(arena);
         }
+    }
+
+    /**
+     * arena.yml's timer and mode, where the entry at basePath holds them, win over those an arena
+     * took from its file header, which settime and fastregen don't rewrite. A negative or
+     * unparsable-to-negative time is clamped to 0, which disables auto-regen.
+     */
+    private void applyYmlSettings(Arena arena, String basePath) {
+        arena.setAutoRegenTime(Math.max(0, TimeUtil.parseTime(
+            plugin.getArenaYmlManager().getArenaYml().getString(basePath + ".auto-regen-time", String.valueOf(arena.getAutoRegenTime())))));
+        arena.setFastRegen(plugin.getArenaYmlManager().getArenaYml().getBoolean(basePath + ".fast-regen", arena.isFastRegen()));
     }
 
     private Arena loadArenaHeader(File arenaFile) {
@@ -529,11 +536,9 @@ public class ArenaManager {
                     FastArenaSerializer.ArenaMetadata metadata = importedArena.metadata;
                     stopAutoRegen(metadata.getName());
                     Arena arena = new Arena(metadata.getName(), metadata.getPos1(), metadata.getPos2());
-                    // As on loading, arena.yml's timer and mode win over the header's, which
-                    // settime and fastregen don't rewrite.
-                    String basePath = "arenas." + metadata.getName();
-                    arena.setAutoRegenTime(Math.max(0, TimeUtil.parseTime(plugin.getArenaYmlManager().getArenaYml().getString(basePath + ".auto-regen-time", String.valueOf(metadata.getAutoRegenTime())))));
-                    arena.setFastRegen(plugin.getArenaYmlManager().getArenaYml().getBoolean(basePath + ".fast-regen", metadata.isFastRegen()));
+                    arena.setAutoRegenTime(Math.max(0, metadata.getAutoRegenTime()));
+                    arena.setFastRegen(metadata.isFastRegen());
+                    applyYmlSettings(arena, "arenas." + metadata.getName());
                     arena.setStoredBlockCount(metadata.getBlockCount());
                     arena.setDataFile(importedArena.file);
                     arena.setLastRegenTime(System.currentTimeMillis());
