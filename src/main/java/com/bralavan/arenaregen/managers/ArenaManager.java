@@ -164,7 +164,7 @@ public class ArenaManager {
             // The next deadline is recorded before regenerating, so the cooldown shows the new
             // period even if regenerate throws. Otherwise the old deadline would stay in the past
             // and read "Ready".
-            long newNextRegen = System.currentTimeMillis() + ((long) arena.getAutoRegenTime() * 1000L);
+            long newNextRegen = System.currentTimeMillis() + (arena.getAutoRegenTime() * 1000L);
             nextRegenTime.put(arena.getName(), newNextRegen);
             
             arena.regenerate(true);
