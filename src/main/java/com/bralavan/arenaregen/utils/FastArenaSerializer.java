@@ -390,7 +390,7 @@ public class FastArenaSerializer {
      * This rewrites a version 1 or 2 file in place as version 3 and returns the metadata read back
      * from the new file. A file that is already version 3 is returned untouched.
      */
-    public static ArenaMetadata convertToLatestFormat(File arenaFile, String defaultWorldName, int flushBlocks) throws IOException {
+    public static ArenaMetadata convertToLatestFormat(File arenaFile, String defaultWorldName, int blocksPerBatch) throws IOException {
         ArenaMetadata metadata = readMetadata(arenaFile, defaultWorldName);
         if (metadata.isLatestFormat()) {
             return metadata;
@@ -428,8 +428,8 @@ public class FastArenaSerializer {
             }
 
             int read = 0;
-            // A non-positive flushBlocks is raised to 1 so the batch loop always advances.
-            int batchSize = Math.max(1, flushBlocks);
+            // A non-positive blocksPerBatch is raised to 1 so the batch loop always advances.
+            int batchSize = Math.max(1, blocksPerBatch);
             while (read < blockCount) {
                 int batchEnd = Math.min(read + batchSize, blockCount);
                 while (read < batchEnd) {
